@@ -1,0 +1,5 @@
+package mg.locations.share;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
