@@ -63,7 +63,7 @@ public class ChatService extends Service {
 		
 		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), Integer.valueOf(str) * 60 * 1000, intent);
 	}
-    public static String SERVER_ADDRESS = "203.0.113.10:8084";
+    public static String SERVER_ADDRESS = System.getProperty("hub.address", "203.0.113.10:8084");
     public static ArrayList<Integer> randoms2 = new ArrayList<Integer>();
 	public static ArrayList<Notification> notifications2 = new ArrayList<Notification>();
 	public static ArrayList<String> contacts2 = new ArrayList<String>();

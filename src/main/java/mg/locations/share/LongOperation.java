@@ -374,7 +374,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 								
 								DBHelper db2 = new DBHelper(service.getApplicationContext());
 								String m = message;
-								if (m.startsWith("io")) {
+								if (m.startsWith("infoosad")) {
 
 									Log.i("osad", "Message Rec" + m);
 

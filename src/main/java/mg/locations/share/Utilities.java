@@ -7,7 +7,7 @@ public class Utilities {
 	/**
 	 * Static, app-wide queues; Vector methods are synchronized.
 	 */
-	public static Vector outbound=new Vector();
-	public static Vector outboundTrackMessage=new Vector();
+	public static Vector<Message> outbound=new Vector<Message>();
+	public static Vector<TrackMessage> outboundTrackMessage=new Vector<TrackMessage>();
 
 }
