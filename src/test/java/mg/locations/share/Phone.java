@@ -53,7 +53,7 @@ class Phone {
 
 	static HubServer hub() throws Exception {
 		if (hub == null)
-			hub = HubServer.start(8084);
+			hub = HubServer.start(Integer.parseInt(ChatService.SERVER_ADDRESS.split(":")[1]));
 		return hub;
 	}
 
@@ -262,7 +262,7 @@ class Phone {
 
 	/** Another phone: a plain hub client registered under its number, keeping what it receives. */
 	static class Other {
-		final HubConnection connection = new HubConnection("http://127.0.0.1:8084/signalr");
+		final HubConnection connection = new HubConnection(ChatService.HUB_URL);
 		final HubProxy proxy = connection.createHubProxy("MyHub");
 		final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
 
