@@ -135,6 +135,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							count++;
 						}
 						if (MainscreenActivity.activityontop) {
 							service.StatusHandler.post(new Runnable() {

@@ -58,6 +58,11 @@ class Phone {
 	}
 
 	Phone() {
+		try {
+			hub();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		ChatService.connection = null;
 		ChatService.proxy = null;
 		ChatService.t1 = null;
