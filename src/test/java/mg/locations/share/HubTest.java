@@ -50,8 +50,8 @@ public class HubTest {
 		Utilities.outbound.add(new Message("5550300", "5550301"));
 		Utilities.outboundTrackMessage.add(new TrackMessage("5550300", "5550301", "Track"));
 		phone.own("5550300").connect("5550300");
-		phone.await(() -> other.received.contains("5550300 osad") && other.received.contains("5550300 Track"));
-		assertTrue(Utilities.outbound.isEmpty() && Utilities.outboundTrackMessage.isEmpty());
+		phone.await(() -> other.received.contains("5550300 osad") && other.received.contains("5550300 Track")
+				&& Utilities.outbound.isEmpty() && Utilities.outboundTrackMessage.isEmpty());
 		List<Long> intervals = new ArrayList<>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
 			intervals.add(alarm.getIntervalMs() / 60000);

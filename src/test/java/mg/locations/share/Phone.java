@@ -58,6 +58,7 @@ class Phone {
 	}
 
 	Phone() {
+		dalvik.system.CloseGuard.setEnabled(false); // the app leaves cursors open
 		try {
 			hub();
 		} catch (Exception e) {
