@@ -1,0 +1,242 @@
+package mg.locations.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	static final String STORE = "https://play.google.com/store/apps/details?id=mg.locations.share";
+	Phone phone = new Phone();
+
+	@After
+	public void off() {
+		phone.off();
+	}
+
+	/** A geocoder that knows one address. */
+	@Implements(Geocoder.class)
+	public static class OneAddress {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			Address a = new Address(Locale.US);
+			a.setAddressLine(0, "1 Rue Pasteur");
+			a.setAddressLine(1, "Analakely");
+			a.setAddressLine(2, "Antananarivo");
+			a.setCountryName("Madagascar");
+			return Arrays.asList(a);
+		}
+	}
+
+	<T extends Activity> T open(Class<T> cls) {
+		phone.startActivity(new Intent(phone.app, cls));
+		phone.pump();
+		return phone.find(cls);
+	}
+
+	MainscreenActivity main() throws Exception {
+		phone.own("5550100").connect("5550100");
+		return open(MainscreenActivity.class);
+	}
+
+	void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		phone.pump();
+	}
+
+	Intent last() {
+		return phone.others.get(phone.others.size() - 1);
+	}
+
+	/** The ACTION_SEND intent of the last chooser. */
+	Intent chosen() {
+		assertEquals(Intent.ACTION_CHOOSER, last().getAction());
+		Intent send = last().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send;
+	}
+
+	void installFacebook() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.facebook.katana";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(phone.app.getPackageManager()).installPackage(info);
+	}
+
+	void assertFacebookShares(String link) {
+		assertEquals("com.facebook.katana", last().getPackage());
+		assertEquals(link, last().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	Menu menu(MainscreenActivity a) {
+		Menu m = new PopupMenu(a, a.findViewById(R.id.btnFacebook)).getMenu();
+		a.onCreateOptionsMenu(m);
+		return m;
+	}
+
+	void providersOff() {
+		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
+			shadowOf(phone.app.getSystemService(LocationManager.class)).setProviderEnabled(p, false);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void shareLocationSendsThePositionToEachApprovedContact() throws Exception {
+		Phone.Other ann = new Phone.Other("5550111");
+		phone.approve("7", "Ann", "555-0111");
+		click(main(), R.id.shareLocation);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup views = (ViewGroup) shadowOf(dialog).getView();
+		((Spinner) views.getChildAt(0)).setSelection(2);
+		phone.pump();
+		String text = phone.app.getString(R.string.assistance_required);
+		assertEquals(text, ((EditText) views.getChildAt(1)).getText().toString());
+
+		// Each contact asks this phone in its name, so this phone answers each with its position.
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		phone.await(() -> phone.find(batteryact.class) != null).position(1.5, 2.5);
+		phone.await(() -> ann.received.stream().anyMatch(m -> m.startsWith("5550100 infoosad ")
+				&& m.endsWith(" http://maps.google.com/maps?q=1.5,2.5 ?*msg:share:" + text)));
+	}
+
+	@Test
+	public void shareTheAppByChooserAndTheFacebookLinkWithTheFacebookApp() throws Exception {
+		MainscreenActivity a = main();
+		click(a, R.id.btnFacebook);
+		assertTrue(chosen().getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\n" + STORE));
+
+		assertFalse(menu(a).findItem(R.id.link).isVisible());
+		installFacebook();
+		Menu m = menu(a);
+		assertTrue(m.findItem(R.id.link).isVisible());
+		a.onOptionsItemSelected(m.findItem(R.id.link));
+		phone.pump();
+		assertFacebookShares(STORE);
+	}
+
+	@Test
+	public void shareFBSharesTheLinkToShareAndFinishes() {
+		installFacebook();
+		ChatService.ToShare = "http://maps.google.com/maps?q=1.5,2.5";
+		phone.startActivity(new Intent(phone.app, ShareFB.class).putExtra("TextMessage", "meet here"));
+		phone.pump();
+		assertFacebookShares("http://maps.google.com/maps?q=1.5,2.5");
+		assertEquals("meet here", last().getStringExtra(Intent.EXTRA_SUBJECT));
+		assertNull(phone.find(ShareFB.class));
+	}
+
+	@Test
+	public void reminderSharesByChooserAndCloses() {
+		ReminderActivity a = open(ReminderActivity.class);
+		assertEquals(phone.app.getString(R.string.str_nolocation), text(a, R.id.tv_nolocation));
+		click(a, R.id.btn_sharethis);
+		assertTrue(chosen().getStringExtra(Intent.EXTRA_TEXT).endsWith(STORE));
+		click(a, R.id.btn_close);
+		assertNull(phone.find(ReminderActivity.class));
+	}
+
+	@Test
+	public void rateButtonsOpenTheStoreOrAnEmailAndStopAsking() {
+		int[] buttons = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE };
+		String[] subjects = { null, "Needs Improvement!", "Very bad I don't like!" };
+		for (int i = 0; i < 3; i++) {
+			PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("showrate", true).commit();
+			open(RateActivity.class);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(buttons[i]).performClick();
+			phone.pump();
+			if (i == 0) {
+				assertEquals(Intent.ACTION_VIEW, last().getAction());
+				assertEquals("market://details?id=mg.locations.track5", last().getDataString());
+			} else {
+				assertEquals(Intent.ACTION_SEND, last().getAction());
+				assertEquals("support@mail.example", last().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+				assertEquals(subjects[i], last().getStringExtra(Intent.EXTRA_SUBJECT));
+			}
+			assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("showrate", true));
+			assertNull(phone.find(RateActivity.class));
+		}
+	}
+
+	@Test
+	public void preInteristialWithoutLocationOffersSettingsAndGoesOn() {
+		providersOff();
+		PreInteristial a = open(PreInteristial.class);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		phone.pump();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, last().getAction());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_nolocation).getVisibility());
+		click(a, R.id.btn_viewads);
+		assertTrue(phone.opened.contains("InteristialSample"));
+		assertNull(phone.find(PreInteristial.class));
+	}
+
+	@Test
+	@Config(shadows = OneAddress.class)
+	public void preInteristialShowsTheAddressOfANetworkFix() {
+		providersOff();
+		shadowOf(phone.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		PreInteristial a = open(PreInteristial.class);
+		phone.position(-18.9, 47.5);
+		assertEquals("Street: 1 Rue Pasteur", text(a, R.id.tv_street));
+		assertEquals("Area: Analakely", text(a, R.id.tv_area));
+		assertEquals("City: Antananarivo", text(a, R.id.tv_city));
+		assertEquals("Country: Madagascar", text(a, R.id.tv_country));
+	}
+
+	@Test
+	public void chatBubbleAddsBySendAndEnterOnAlternateSides() {
+		ChatBubbleActivity a = open(ChatBubbleActivity.class);
+		EditText msg = (EditText) a.findViewById(R.id.msg);
+		msg.setText("hello");
+		click(a, R.id.send);
+		msg.setText("there");
+		msg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		phone.pump();
+		Adapter list = ((ListView) a.findViewById(R.id.msgview)).getAdapter();
+		assertEquals(2, list.getCount());
+		assertEquals("hello", ((ChatMessage) list.getItem(0)).message);
+		assertEquals("there", ((ChatMessage) list.getItem(1)).message);
+		assertTrue(((ChatMessage) list.getItem(0)).left != ((ChatMessage) list.getItem(1)).left);
+		assertEquals("", msg.getText().toString());
+	}
+}
