@@ -167,6 +167,9 @@ class Phone {
 
 	/** Ends every service, so no hub connection outlives the test. */
 	void off() {
+		for (Other other : Other.all)
+			other.connection.disconnect();
+		Other.all.clear();
 		for (String name : new ArrayList<>(services.keySet()))
 			stop(name);
 		for (ActivityController<? extends Activity> c : activities)
@@ -247,9 +250,10 @@ class Phone {
 
 	/** Starts ChatService as the app does and waits until it has registered with the hub. */
 	Phone connect(String phone) throws Exception {
-		hub();
+		String line = "SendPhoneNumber " + phone;
+		long before = hub.log.stream().filter(line::equals).count();
 		app.startService(new Intent(app, ChatService.class));
-		return await(() -> hub.log.contains("SendPhoneNumber " + phone));
+		return await(() -> hub.log.stream().filter(line::equals).count() > before);
 	}
 
 	Notification notification(String title) {
@@ -268,6 +272,7 @@ class Phone {
 
 	/** Another phone: a plain hub client registered under its number, keeping what it receives. */
 	static class Other {
+		static final List<Other> all = new ArrayList<>();
 		final HubConnection connection = new HubConnection(ChatService.HUB_URL);
 		final HubProxy proxy = connection.createHubProxy("MyHub");
 		final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
@@ -286,6 +291,7 @@ class Phone {
 			});
 			connection.start().get();
 			proxy.invoke("SendPhoneNumber", phone).get();
+			all.add(this);
 		}
 
 		void send(String from, String to, String text) throws Exception {
