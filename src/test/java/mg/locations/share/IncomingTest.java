@@ -56,7 +56,6 @@ public class IncomingTest {
 	@After
 	public void off() {
 		phone.off();
-		other.connection.disconnect();
 	}
 
 	SharedPreferences prefs() {
