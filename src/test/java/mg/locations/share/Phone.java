@@ -85,9 +85,10 @@ class Phone {
 				stop(intent.getComponent().getClassName());
 				again = true;
 			}
-			while ((intent = shadow.getNextStartedService()) != null) {
-				startService(intent);
+			if ((intent = shadow.getNextStartedService()) != null) {
+				startService(intent); // one at a time: the stops it asks for come before its next starts
 				again = true;
+				continue;
 			}
 			while ((intent = shadow.getNextStartedActivity()) != null) {
 				startActivity(intent);
