@@ -45,7 +45,7 @@ public class HubTest {
 	}
 
 	@Test
-	public void chatServiceRegistersSendsTheQueueAndSetsItsAlarms() throws Exception {
+	public void chatServiceRegistersSendsTheQueueAndReconnectsByItsAlarm() throws Exception {
 		Phone.Other other = new Phone.Other("5550301");
 		Utilities.outbound.add(new Message("5550300", "5550301"));
 		Utilities.outboundTrackMessage.add(new TrackMessage("5550300", "5550301", "Track"));
@@ -53,9 +53,18 @@ public class HubTest {
 		phone.await(() -> other.received.contains("5550300 osad") && other.received.contains("5550300 Track")
 				&& Utilities.outbound.isEmpty() && Utilities.outboundTrackMessage.isEmpty());
 		List<Long> intervals = new ArrayList<>();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		Intent starter = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			intervals.add(alarm.getIntervalMs() / 60000);
-		assertTrue(intervals.contains(20L) && intervals.contains(40L));
+			if (alarm.getIntervalMs() == 20 * 60000)
+				starter = shadowOf(alarm.operation).getSavedIntent();
+		}
+		assertTrue(intervals.contains(40L));
+		// The 20-minute alarm's ChatServiceStarter connects again once the connection is lost.
+		ChatService.connection.disconnect();
+		long registered = Phone.hub.log.stream().filter("SendPhoneNumber 5550300"::equals).count();
+		phone.app.startService(starter);
+		phone.await(() -> Phone.hub.log.stream().filter("SendPhoneNumber 5550300"::equals).count() > registered);
 	}
 
 	Phone recent(String id, String name, String number) {
