@@ -14,14 +14,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -269,6 +275,20 @@ class Phone {
 	Phone tap(PendingIntent pendingIntent) {
 		startActivity(shadowOf(pendingIntent).getSavedIntent());
 		return pump();
+	}
+
+	/** The geocoding service: a position's address names its coordinates. */
+	@Implements(Geocoder.class)
+	public static class Geocoding {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			Address address = new Address(Locale.US);
+			address.setAddressLine(0, "Street " + lat);
+			address.setAddressLine(1, "Area " + lon);
+			address.setAddressLine(2, "City " + (int) lat);
+			address.setCountryName("Country " + (int) lon);
+			return Arrays.asList(address);
+		}
 	}
 
 	/** Another phone: a plain hub client registered under its number, keeping what it receives. */

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -27,17 +25,12 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,20 +41,6 @@ public class ScreensTest {
 	@After
 	public void off() {
 		phone.off();
-	}
-
-	/** A geocoder that knows one address. */
-	@Implements(Geocoder.class)
-	public static class OneAddress {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			Address a = new Address(Locale.US);
-			a.setAddressLine(0, "1 Rue Pasteur");
-			a.setAddressLine(1, "Analakely");
-			a.setAddressLine(2, "Antananarivo");
-			a.setCountryName("Madagascar");
-			return Arrays.asList(a);
-		}
 	}
 
 	<T extends Activity> T open(Class<T> cls) {
@@ -211,16 +190,16 @@ public class ScreensTest {
 	}
 
 	@Test
-	@Config(shadows = OneAddress.class)
+	@Config(shadows = Phone.Geocoding.class)
 	public void preInteristialShowsTheAddressOfANetworkFix() {
 		providersOff();
 		shadowOf(phone.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		PreInteristial a = open(PreInteristial.class);
 		phone.position(-18.9, 47.5);
-		assertEquals("Street: 1 Rue Pasteur", text(a, R.id.tv_street));
-		assertEquals("Area: Analakely", text(a, R.id.tv_area));
-		assertEquals("City: Antananarivo", text(a, R.id.tv_city));
-		assertEquals("Country: Madagascar", text(a, R.id.tv_country));
+		assertEquals("Street: Street -18.9", text(a, R.id.tv_street));
+		assertEquals("Area: Area 47.5", text(a, R.id.tv_area));
+		assertEquals("City: City -18", text(a, R.id.tv_city));
+		assertEquals("Country: Country 47", text(a, R.id.tv_country));
 	}
 
 	@Test

@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,30 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackingTest.Geo.class)
+@Config(shadows = Phone.Geocoding.class)
 public class TrackingTest {
 	static final String MAP = "http://maps.google.com/maps?q=";
 	Phone phone = new Phone();
-
-	/** The geocoding service: every position has one address. */
-	@Implements(Geocoder.class)
-	public static class Geo {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			Address a = new Address(Locale.US);
-			a.setAddressLine(0, "1 Main St");
-			a.setAddressLine(1, "Old Town");
-			a.setAddressLine(2, "Springfield");
-			a.setCountryName("Utopia");
-			return Arrays.asList(a);
-		}
-	}
 
 	@Before
 	public void reset() {
@@ -149,9 +130,8 @@ public class TrackingTest {
 		ListView list = list(open("5550111"));
 		String date = "\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
 		assertEquals(2, list.getCount());
-		String address = "1 Main St Old Town Springfield Utopia\nBattery: ";
-		assertTrue(list.getItemAtPosition(0).toString().matches(address + "70%\nmeet here " + date));
-		assertTrue(list.getItemAtPosition(1).toString().matches(address + "80%\n" + date));
+		assertTrue(list.getItemAtPosition(0).toString().matches("Street 3.5 Area 4.5 City 3 Country 4\nBattery: 70%\nmeet here " + date));
+		assertTrue(list.getItemAtPosition(1).toString().matches("Street 1.5 Area 2.5 City 1 Country 2\nBattery: 80%\n" + date));
 		list.performItemClick(null, 1, 0);
 		phone.pump();
 		Intent map = phone.others.get(phone.others.size() - 1);
