@@ -302,12 +302,12 @@ class Phone {
 			hub();
 			proxy.on("addChatMessage", new SubscriptionHandler3<String, String, String>() {
 				public void run(String n, String from, String text) {
-					received.add(from + " " + text);
 					try {
-						proxy.invoke("MessageDelivered", n).get();
+						proxy.invoke("MessageDelivered", n).get(); // as the app: acknowledged before it is seen
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
+					received.add(from + " " + text);
 				}
 			});
 			connection.start().get();
