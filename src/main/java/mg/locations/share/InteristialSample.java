@@ -12,7 +12,6 @@ import com.google.android.gms.ads.InterstitialAd;
  * Shows an interstitial ad while the "ads" preference is on, then goes on with Next().
  */
 public class InteristialSample extends Activity {
-	private static final String AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 	private InterstitialAd interstitialAd;
 
 	@Override
@@ -24,7 +23,6 @@ public class InteristialSample extends Activity {
 			return;
 		}
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.setAdUnitId(AD_UNIT_ID);
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {

@@ -12,9 +12,6 @@ public class InterstitialAd {
 	public InterstitialAd(Context context) {
 	}
 
-	public void setAdUnitId(String adUnitId) {
-	}
-
 	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
@@ -23,7 +20,7 @@ public class InterstitialAd {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (listener != null)
-					listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+					listener.onAdFailedToLoad(3); // no fill
 			}
 		});
 	}
