@@ -351,7 +351,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 							@Override
 							public void run(String messageNumber, String sender,
 									final String message) {
-								if (!message.equals("osad")&&service.prevMessage.equals(message))
+								if (!message.startsWith("osad")&&service.prevMessage.equals(message))
 								{
 									return;
 								}

@@ -46,9 +46,15 @@ public class batteryact extends Activity {
 		final String msg = str != null && str.contains("?*msg:") ? " " + str.substring(str.indexOf("?*msg:")) : "";
 		lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 		LocationListener locationListener = new LocationListener() {
+			boolean sent;
+
 			public void onLocationChanged(Location location) {
-				// One fix is sent: the listener removes itself after the first location.
+				// One fix is sent: the listener removes itself after the first location, and a fix
+				// that another provider had already delivered is dropped.
 				lm.removeUpdates(this);
+				if (sent)
+					return;
+				sent = true;
 				send(batteryact.this, senderTel, "infoosad " + SettingsWarn.batteryLevel + " http://maps.google.com/maps?q="
 						+ location.getLatitude() + "," + location.getLongitude() + msg);
 				finish();

@@ -118,13 +118,18 @@ public class IncomingTest {
 		assertEquals(2, other.received.size());
 	}
 
+	/** Both providers are on, so both deliver the fix: the request is still answered once. */
 	@Test
 	public void approvedRequestIsAnsweredAtOnceWithItsMessage() throws Exception {
 		phone.approve("7", "Ann", A);
+		phone.position(0, 0);
 		other.send(A, B, "osad ?*msg:hello");
 		fix(1.5, 2.5);
 		received("infoosad 50 " + MAP + "1.5,2.5 ?*msg:hello");
 		assertNull(phone.notification("Share Location"));
+		Thread.sleep(1000);
+		String reply = "SendChatMessage " + B + " " + A + " infoosad 50 " + MAP + "1.5,2.5 ?*msg:hello";
+		assertEquals(1, Phone.hub.log.stream().filter(reply::equals).count());
 	}
 
 	@Test

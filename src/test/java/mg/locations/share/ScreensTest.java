@@ -101,9 +101,10 @@ public class ScreensTest {
 
 	@Test
 	public void shareLocationSendsThePositionToEachApprovedContact() throws Exception {
-		Phone.Other ann = new Phone.Other("5550111");
-		phone.approve("7", "Ann", "555-0111");
-		click(main(), R.id.shareLocation);
+		MainscreenActivity a = main(); // the own number is the first contact, as SplashScreen stores it
+		Phone.Other ann = new Phone.Other("5550111"), kim = new Phone.Other("5550199");
+		phone.approve("7", "Ann", "555-0111").approve("8", "Kim", "(555) 019-9");
+		click(a, R.id.shareLocation);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ViewGroup views = (ViewGroup) shadowOf(dialog).getView();
 		((Spinner) views.getChildAt(0)).setSelection(2);
@@ -113,9 +114,11 @@ public class ScreensTest {
 
 		// Each contact asks this phone in its name, so this phone answers each with its position.
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		phone.await(() -> phone.find(batteryact.class) != null).position(1.5, 2.5);
-		phone.await(() -> ann.received.stream().anyMatch(m -> m.startsWith("5550100 infoosad ")
-				&& m.endsWith(" http://maps.google.com/maps?q=1.5,2.5 ?*msg:share:" + text)));
+		phone.await(() -> phone.activities.stream().filter(c -> c.get() instanceof batteryact).count() == 3)
+				.position(1.5, 2.5);
+		for (Phone.Other contact : new Phone.Other[] { ann, kim })
+			phone.await(() -> contact.received.stream().anyMatch(m -> m.startsWith("5550100 infoosad ")
+					&& m.endsWith(" http://maps.google.com/maps?q=1.5,2.5 ?*msg:share:" + text)));
 	}
 
 	@Test
