@@ -90,6 +90,7 @@ public class ApprovalActivity extends Activity {
 											Db.insertContact(ContactId, contactName,
 													senderTel);
 										}
+										Db.close();
 										Intent launch = new Intent(ctx,
 												batteryact.class);
 										// SINGLE_TOP with CLEAR_TOP reuses a running batteryact

@@ -149,7 +149,7 @@ public class ChatService extends Service {
 	    		}
 	    		while(tbcursor.moveToNext());
 	    	}
-	    	
+	    	tbcursor.close();
 	    	db.close();
 	    	
 	    	
@@ -161,7 +161,7 @@ public class ChatService extends Service {
     	Cursor tbcursor = db.GetAllTrackedBy();
     	if(tbcursor!=null&&tbcursor.getCount()>0)
     		flag = true;
-    	
+    	tbcursor.close();
     	db.close();
     	if(flag){
     		setAlarmManagerforMovement("5");

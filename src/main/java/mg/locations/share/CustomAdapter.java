@@ -114,8 +114,9 @@ public class CustomAdapter extends ArrayAdapter {
 		Log.i("osad contactList position",String.valueOf(position));
 		holder.code.setText(" (" + Cont.phone + ")");
 		holder.name.setText(Cont.getName());
-		holder.name.setChecked(Cont.isSelected());
+		// The tag comes first: setChecked runs the listener, which must see this row's contact.
 		holder.name.setTag(Cont);
+		holder.name.setChecked(Cont.isSelected());
 		holder.History.setTag(Cont);
 
 		return row;
@@ -131,9 +132,10 @@ public class CustomAdapter extends ArrayAdapter {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			// Case-insensitive name prefix match over itemsAll. A null constraint yields empty
-			// results, which publishResults ignores.
+			// results, which publishResults ignores. Each pass fills a new list, so results still being
+			// published are not changed by the next pass.
 			if (constraint != null) {
-				suggestions.clear();
+				suggestions = new ArrayList();
 				for (Contact people : (ArrayList<Contact>) itemsAll) {
 					if (people.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
 						suggestions.add(people);

@@ -81,7 +81,7 @@ public class CustomAdapter2 extends ArrayAdapter {
 
 	/**
 	 * Same rule as CustomAdapter: case-insensitive name prefix over the itemsAll snapshot. An
-	 * empty result leaves the list unchanged.
+	 * empty result leaves the list unchanged, and each pass fills a new list.
 	 */
 	Filter nameFilter = new Filter() {
 		@Override
@@ -92,7 +92,7 @@ public class CustomAdapter2 extends ArrayAdapter {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) { 
 			if(constraint != null) { 
-				suggestions.clear(); 
+				suggestions = new ArrayList(); 
 				for (Contact people : (ArrayList<Contact>) itemsAll) { 
 					if(people.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())){ 
 						suggestions.add(people); 

@@ -129,15 +129,17 @@ class LongOperation extends AsyncTask<String, Object, String> {
 							} catch (InterruptedException e) {
 
 								e.printStackTrace();
+								count++;
 							} catch (ExecutionException e) {
 
 								e.printStackTrace();
+								count++;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							count++;
 						}
-						if (MainscreenActivity.activityontop) {
+						if (openedCorrectly && MainscreenActivity.activityontop) {
 							service.StatusHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -466,7 +468,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 											Country = "";
 										
 									} catch (Exception ex) {
-
+										Street = Area = City = Country = ""; // no address for this position
 									}
 
 									db2.execSQL();
@@ -475,6 +477,8 @@ class LongOperation extends AsyncTask<String, Object, String> {
 												"share:", "");
 										ToShare = Uri.parse("http://maps.google.com/maps?q="+lat+","+lon).toString();
 										Log.i("osad", "should share");
+										// The posted tasks share these copies: the next message may change the fields first.
+										final String sharedText = MessageText, sharedLink = ToShare;
 										if (MainscreenActivity.activityontop) {
 											try {
 
@@ -510,7 +514,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																	String status = "";
 																	try {
 																		status = URLEncoder
-																				.encode(MessageText,
+																				.encode(sharedText,
 																						"UTF-8");
 																	} catch (UnsupportedEncodingException e1) {
 																		e1.printStackTrace();
@@ -518,7 +522,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																	String tweetUrl = String
 																			.format("https://twitter.com/intent/tweet?text=%s&url=%s",
 																					status,
-																					ToShare);
+																					sharedLink);
 																	Uri uri = Uri
 																			.parse(tweetUrl);
 
@@ -564,7 +568,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																String status = "";
 																try {
 																	status = URLEncoder
-																			.encode(MessageText,
+																			.encode(sharedText,
 																					"UTF-8");
 																} catch (UnsupportedEncodingException e1) {
 																	e1.printStackTrace();
@@ -572,7 +576,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																String tweetUrl = String
 																		.format("https://twitter.com/intent/tweet?text=%s&url=%s",
 																				status,
-																				ToShare);
+																				sharedLink);
 																Uri uri = Uri
 																		.parse(tweetUrl);
 
@@ -635,8 +639,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																						.getDefault());
 																		if (result == TextToSpeech.LANG_MISSING_DATA
 																				|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
-																			ttobj.setLanguage(new Locale(
-																					"en_US"));
+																			ttobj.setLanguage(Locale.US);
 																		}
 
 																		ttobj.setSpeechRate((float) 0.8);
@@ -723,7 +726,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 													(int) System
 															.currentTimeMillis(),
 													i,
-													PendingIntent.FLAG_CANCEL_CURRENT);
+													PendingIntent.FLAG_UPDATE_CURRENT);
 									NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 											service)
 											.setContentTitle(
@@ -984,6 +987,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 
 									} while (phoneCursor.moveToNext());
 								}
+								phoneCursor.close();
 
 								if (canBeStarted && message.startsWith("Track")) {
 									SearchForContact(sender);
@@ -1274,7 +1278,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 			}
 
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 
 		return "";

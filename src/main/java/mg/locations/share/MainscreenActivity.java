@@ -120,17 +120,17 @@ public class MainscreenActivity extends Activity  {
 
 				responseText.append("\n" + country.getName());
 				if (Via.WhichMethod(getApplicationContext()).equals("SignalR")) {
+					DBHelper dbhelper = new DBHelper(getApplicationContext());
+					dbhelper.open();
 					try {
-						DBHelper dbhelper = new DBHelper(getApplicationContext());
-						dbhelper.open();
 						String sender_phone = dbhelper.getContact("-2").phone;
 						new LongOperation(this).execute(new String[] {
 								sender_phone.replaceAll("[\\s\\-()]", ""),
 								country.phone.replaceAll("[\\s\\-()]", ""), "" });
-						dbhelper.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					dbhelper.close();
 				} else {
 					SmsManager sm = SmsManager.getDefault();
 					sm.sendTextMessage(country.phone, null, "osad", null, null);
@@ -156,6 +156,7 @@ public class MainscreenActivity extends Activity  {
 
 			} while (allContact.moveToNext());
 		}
+		allContact.close();
 		if (!(dataAdapter == null))
 			dataAdapter.notifyDataSetChanged();
 		dbhelp.close();
@@ -256,9 +257,11 @@ public class MainscreenActivity extends Activity  {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 								sentCorrectly = false;
+								trials++;
 							} catch (ExecutionException e) {
 								e.printStackTrace();
 								sentCorrectly = false;
+								trials++;
 							}
 							catch (Exception e) {
 								sentCorrectly=false;
@@ -270,6 +273,7 @@ public class MainscreenActivity extends Activity  {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (sentCorrectly) // else it is queued below
 							Toast.makeText(
 									activity.getApplicationContext(),
 									activity.getApplicationContext().getResources().getString(R.string.sentSuccessfully),
@@ -316,6 +320,11 @@ public class MainscreenActivity extends Activity  {
 		catch(Exception e)
 		{}
 			return "";
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			timer.cancel();
 		}
 
 		boolean isNetworkConnectionAvailable() {
@@ -558,6 +567,8 @@ public class MainscreenActivity extends Activity  {
 						Log.i("osad", "Cursor is Null");
 
 					}
+					if (cur != null)
+						cur.close();
 					SendMessageToContactAfterContactSelected();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -30,10 +30,12 @@ import java.util.TimerTask;
  * after 4 seconds.
  */
 public class PreInteristial extends Activity {
-	String Street, Area, City, Country = "";
+	String Street = "", Area = "", City = "", Country = "";
 	boolean gps_enabled, network_enabled;
 	private static final String AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 	private TextView tv1;
+	MyLocationListenerNetWork listener;
+	Timer timer = new Timer();
 
 	@Override
 	public void onBackPressed() {
@@ -95,9 +97,9 @@ public class PreInteristial extends Activity {
 		// changes the loading layout.
 		if(networkOn)
 		{
-			// A null Looper delivers the callback on this thread's looper, the main thread, so the
-			// listener can touch views directly.
-			locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new MyLocationListenerNetWork(PreInteristial.this), null);
+			// A null Looper delivers the callback on this thread's looper, the main thread. The
+			// listener geocodes on a thread of its own and sets the views back on this one.
+			locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener = new MyLocationListenerNetWork(PreInteristial.this), null);
 		}
 		// Same condition as the dialog. It hides the loading view and offers a button that goes
 		// straight on.
@@ -132,8 +134,8 @@ public class PreInteristial extends Activity {
         button.getBackground().setColorFilter(Color.LTGRAY,
                                               PorterDuff.Mode.MULTIPLY);
         // Timer runs on its own thread, so the button changes are posted back to the UI thread.
-        // After 4000 ms the button is enabled and relabelled.
-        new Timer().schedule(new TimerTask() {
+        // After 4000 ms the button is enabled and relabelled. onDestroy cancels it.
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -176,6 +178,9 @@ public class PreInteristial extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
+		if (listener != null)
+			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(listener);
 	}	
 
 	/**
@@ -189,8 +194,10 @@ public class PreInteristial extends Activity {
 		    this.activity = activity;
 		}
 		@Override
-		public void onLocationChanged(Location loc)
+		public void onLocationChanged(final Location loc)
 		{
+			// Geocoding may ask the network, so it runs off the main thread.
+			new Thread(new Runnable() { public void run() {
 			if(loc!=null)
 			{
 				double lat=loc.getLatitude();
@@ -265,6 +272,7 @@ public class PreInteristial extends Activity {
 				}
 				catch(Exception ex)
 				{
+					activity.runOnUiThread(new Runnable() { public void run() {
 					LinearLayout linearlayoutloading=(LinearLayout)activity.findViewById(R.id.l_loading);
 					linearlayoutloading.setVisibility(linearlayoutloading.GONE);
 					TextView textviewnolocation =(TextView)activity.findViewById(R.id.tv_nolocation);
@@ -279,9 +287,11 @@ public class PreInteristial extends Activity {
 							activity.finish();
 						}
 					});
+					}});
 				}
               
 				// Runs after both success and failure of the lookup.
+				activity.runOnUiThread(new Runnable() { public void run() {
 				TextView Street=(TextView)activity.findViewById(R.id.tv_street);
 				TextView Area=(TextView)activity.findViewById(R.id.tv_area);
 				TextView City=(TextView)activity.findViewById(R.id.tv_city);
@@ -291,10 +301,10 @@ public class PreInteristial extends Activity {
 				Area.setText("Area: "+activity.Area);
 				City.setText("City: "+activity.City);
 				Country.setText("Country: "+activity.Country);
-				
+				}});
 
 			}			
-
+			}}).start();
 		}
 		@Override
 		public void onProviderDisabled(String arg0) {

@@ -2,6 +2,7 @@ package mg.locations.share;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,7 +45,11 @@ public class RateActivity extends Activity
 		    public void onClick(DialogInterface dialog, int which) 
 		    {
 		         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=mg.locations.track5"));
-		         startActivity(intent);
+		         try {
+		         	startActivity(intent);
+		         } catch (ActivityNotFoundException ex) {
+		         	ex.printStackTrace(); // no store app: the rating is skipped
+		         }
 		         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RateActivity.this);
 		     	Editor e = sp.edit();
 		     	e.putBoolean("showrate", false);
@@ -68,7 +73,7 @@ public class RateActivity extends Activity
     			sendEmail.putExtra(android.content.Intent.EXTRA_EMAIL, Emails);
     			sendEmail.putExtra(android.content.Intent.EXTRA_SUBJECT,"Needs Improvement!");
     			
-    			sendEmail.setType("plain/text");
+    			sendEmail.setType("text/plain");
     			startActivity(sendEmail);
 		    	dialog.dismiss();
 		    	RateActivity.this.finish();
@@ -88,7 +93,7 @@ public class RateActivity extends Activity
     			sendEmail.putExtra(android.content.Intent.EXTRA_EMAIL, Emails);
     			sendEmail.putExtra(android.content.Intent.EXTRA_SUBJECT,"Very bad I don't like!");
     			
-    			sendEmail.setType("plain/text");
+    			sendEmail.setType("text/plain");
     			startActivity(sendEmail);
 		    	dialog.dismiss();
 		    	RateActivity.this.finish();

@@ -187,13 +187,14 @@ import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
 			batteryLocationIntent.putExtra("NotificationId", x);
 			denyIntent.putExtra("NotificationId",x );
 			// The batteryact intents differ only in their extras, so the request code alone keeps
-			// their PendingIntents apart. FLAG_UPDATE_CURRENT overwrites the extras of any
-			// PendingIntent that has the same code.
+			// their PendingIntents apart: the battery one takes the next code. FLAG_UPDATE_CURRENT
+			// overwrites the extras of any PendingIntent that has the same code.
+			int requestCode = (int) System.currentTimeMillis();
 			PendingIntent pendingIntentBatteryact = PendingIntent.getActivity(
-					this, (int) System.currentTimeMillis(), batteryIntent,
+					this, requestCode + 1, batteryIntent,
 		PendingIntent.FLAG_UPDATE_CURRENT);	
 			PendingIntent pendingIntentBatteryLocationact = PendingIntent.getActivity(
-					this, (int) System.currentTimeMillis(), batteryLocationIntent,
+					this, requestCode, batteryLocationIntent,
 		PendingIntent.FLAG_UPDATE_CURRENT);	
 
 			PendingIntent pendingIntentApproval = PendingIntent.getActivity(this, 
@@ -268,11 +269,12 @@ import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
 				batteryIntent1.putExtra("NotificationId", (Serializable) randoms.get(contacts.indexOf(contactName)));
 				batteryLocationIntent1.putExtra("NotificationId", (Serializable) randoms.get(contacts.indexOf(contactName)));
 				denyIntent1.putExtra("NotificationId", (Serializable) randoms.get(contacts.indexOf(contactName)));
+				requestCode = (int) System.currentTimeMillis();
 				PendingIntent pendingIntentBatteryact1 = PendingIntent.getActivity(
-						this, (int) System.currentTimeMillis(), batteryIntent1,
+						this, requestCode + 1, batteryIntent1,
 			PendingIntent.FLAG_UPDATE_CURRENT);	
 				PendingIntent pendingIntentBatteryLocationact1 = PendingIntent.getActivity(
-						this, (int) System.currentTimeMillis(), batteryLocationIntent1,
+						this, requestCode, batteryLocationIntent1,
 			PendingIntent.FLAG_UPDATE_CURRENT);	
 
 				PendingIntent pendingIntentApproval1 = PendingIntent.getActivity(this, 

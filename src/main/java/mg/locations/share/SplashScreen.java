@@ -44,6 +44,7 @@ public void onCreate(Bundle savedInstanceState) {
 			final EditText text = new EditText(SplashScreen.this);
 			text.setInputType(InputType.TYPE_CLASS_TEXT);
 			dialog.setView(text);
+			dialog.setCancelable(false); // OK or Cancel closes it, so the database is closed
 			dialog.setButton("OK", new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		        	
@@ -74,10 +75,10 @@ public void onCreate(Bundle savedInstanceState) {
 			        			  , TrackerManagerService.class);
 			        			  startService(serviceIntent);
 					          }
-					          dbhelp.close();
 								 Intent myIntent = new Intent(SplashScreen.this, MainscreenActivity.class);
 						         startActivity(myIntent);
 						        } 
+						        dbhelp.close();
 						
 						
 						        }

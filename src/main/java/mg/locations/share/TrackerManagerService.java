@@ -40,6 +40,7 @@ public class TrackerManagerService extends Service {
 	    	}
 		} while(crsrTrackedBy.moveToNext());
 	}
+	crsrTrackedBy.close();
 	databasehelper.close();
 	TrackerManagerService.this.stopSelf();
 	// 1 equals START_STICKY.

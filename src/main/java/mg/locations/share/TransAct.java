@@ -41,9 +41,8 @@ public class TransAct extends Activity {
             public void onClick(DialogInterface di, int whichButton) {
                 finish();
                 Intent viewintent = new Intent(TransAct.this, LocationsView.class);
-                // The number comes from getIntent(), the intent that started this activity, not
-                // the one passed to onNewIntent.
-                viewintent.putExtra("Number2", getIntent().getExtras().getString("Number"));
+                // The number comes from the intent this dialog shows, the launch or a later one.
+                viewintent.putExtra("Number2", intent.getStringExtra("Number"));
 				startActivity(viewintent);
                 dialog.hide();
                 dialog.dismiss();
@@ -51,9 +50,9 @@ public class TransAct extends Activity {
         });
         if("notification" != null){
 			NotificationManager notificationmanager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			Log.i("Notification ID",intent.getExtras().getInt ("NotificationId")+"");
-		    // getInt returns 0 when the NotificationId extra is absent.
-		    notificationmanager.cancel(intent.getExtras().getInt ("NotificationId"));
+			Log.i("Notification ID",intent.getIntExtra("NotificationId", 0)+"");
+		    // getIntExtra returns 0 when the NotificationId extra is absent.
+		    notificationmanager.cancel(intent.getIntExtra("NotificationId", 0));
 
 			try{
 				int notificationId=intent.getExtras().getInt ("NotificationId");

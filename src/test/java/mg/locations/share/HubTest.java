@@ -1,6 +1,7 @@
 package mg.locations.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
@@ -65,6 +67,16 @@ public class HubTest {
 		long registered = Phone.hub.log.stream().filter("SendPhoneNumber 5550300"::equals).count();
 		phone.app.startService(starter);
 		phone.await(() -> Phone.hub.log.stream().filter("SendPhoneNumber 5550300"::equals).count() > registered);
+	}
+
+	/** No own number yet (SMS mode asks for none): the failed registration is not shown as connected. */
+	@Test
+	public void aFailedRegistrationIsNotShownAsConnected() throws Exception {
+		main();
+		phone.await(() -> ShadowToast.showedToast(phone.app.getString(R.string.signalR)));
+		Thread.sleep(500);
+		phone.pump();
+		assertFalse(ShadowToast.showedToast(phone.app.getString(R.string.connected)));
 	}
 
 	Phone recent(String id, String name, String number) {

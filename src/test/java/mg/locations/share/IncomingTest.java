@@ -98,9 +98,12 @@ public class IncomingTest {
 	public void unknownRequestNotifiesAndTheChoiceDecidesTheReply() throws Exception {
 		other.send(A, B, "osad");
 		phone.await(() -> phone.notification("Share Location") != null);
+		Notification first = phone.notification("Share Location");
 		other.send(A, B, "osad");
 		phone.await(() -> phone.notification("Share Location").number == 2);
 		Notification n = phone.notification("Share Location");
+		for (Notification x : asList(first, n)) // the battery action keeps its own extras
+			assertEquals("-3000", shadowOf(x.actions[1].actionIntent).getSavedIntent().getStringExtra("ContactId"));
 
 		choose(n, AlertDialog.BUTTON_NEUTRAL, false); // don't allow
 		assertFalse(phone.opened.contains("batteryact"));
@@ -136,6 +139,7 @@ public class IncomingTest {
 	public void replyIsStoredNotifiedSpokenAndShared() throws Exception {
 		other.send(A, B, "infoosad 80 " + MAP + "1.5,2.5 ?*msg:hi there");
 		phone.await(() -> phone.notification("Location Received") != null);
+		assertFalse(shadowOf(phone.notification("Location Received").actions[0].actionIntent).isCanceled()); // Reply
 		DBHelper db = new DBHelper(phone.app);
 		db.open();
 		ContactLocation l = db.getLocations(A).get(0);

@@ -277,11 +277,16 @@ class Phone {
 		return pump();
 	}
 
-	/** The geocoding service: a position's address names its coordinates. */
+	/** The geocoding service: a position's address names its coordinates; the sea at 0,0 has none. */
 	@Implements(Geocoder.class)
 	public static class Geocoding {
+		static volatile Thread on; // the thread that asked last
+
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			on = Thread.currentThread();
+			if (lat == 0 && lon == 0)
+				return new ArrayList<>();
 			Address address = new Address(Locale.US);
 			address.setAddressLine(0, "Street " + lat);
 			address.setAddressLine(1, "Area " + lon);

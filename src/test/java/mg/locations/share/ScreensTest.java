@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -19,12 +20,17 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -179,6 +187,51 @@ public class ScreensTest {
 		}
 	}
 
+	/** A no-store phone: the good rating still closes the screen. */
+	@Test
+	public void rateWithoutAStoreAppCloses() {
+		shadowOf(phone.app).checkActivities(true);
+		open(RateActivity.class);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNull(phone.pump().find(RateActivity.class));
+	}
+
+	@Test
+	public void transActViewsTheNumberOfTheLatestUpdate() {
+		Intent update = new Intent(phone.app, TransAct.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		phone.startActivity(new Intent(update).putExtra("Number", "5550122"));
+		phone.startActivity(new Intent(update).putExtra("Number", "5550111"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("5550111", phone.pump().find(LocationsView.class).getIntent().getStringExtra("Number2"));
+	}
+
+	@Test
+	public void contactRowsCheckTheContactTheyShow() {
+		Contact ann = new Contact("1", "Ann", "5550111", true), bob = new Contact("2", "Bob", "5550122", false);
+		CustomAdapter adapter = new CustomAdapter(phone.app, R.layout.contact_info, new ArrayList(Arrays.asList(ann, bob)));
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null); // the row recycled for Bob
+		assertTrue(ann.isSelected() && !bob.isSelected());
+		((CheckBox) row.findViewById(R.id.checkBox1)).performClick();
+		assertTrue(ann.isSelected() && bob.isSelected());
+	}
+
+	/** "A", then "x" typed: the filter thread runs the "x" pass before "A"'s results are shown. */
+	@Test
+	public void aFilterPassLeavesTheResultsBeingShown() {
+		for (ArrayAdapter adapter : new ArrayAdapter[] {
+				new CustomAdapter(phone.app, 0, new ArrayList(Arrays.asList(new Contact("1", "Ann", "1", false), new Contact("2", "Bob", "2", false)))),
+				new CustomAdapter2(phone.app, 0, new ArrayList(Arrays.asList(new Contact("1", "Ann", "1", false), new Contact("2", "Bob", "2", false)))) }) {
+			Filter filter = adapter.getFilter();
+			Object shown = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "A"));
+			ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "x"));
+			ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, "A"),
+					ClassParameter.from(shown.getClass(), shown));
+			assertEquals(1, adapter.getCount());
+			assertEquals("Ann", ((Contact) adapter.getItem(0)).getName());
+		}
+	}
+
 	@Test
 	public void preInteristialWithoutLocationOffersSettingsAndGoesOn() {
 		providersOff();
@@ -194,11 +247,12 @@ public class ScreensTest {
 
 	@Test
 	@Config(shadows = Phone.Geocoding.class)
-	public void preInteristialShowsTheAddressOfANetworkFix() {
+	public void preInteristialShowsTheAddressOfANetworkFix() throws Exception {
 		providersOff();
 		shadowOf(phone.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		PreInteristial a = open(PreInteristial.class);
-		phone.position(-18.9, 47.5);
+		phone.position(-18.9, 47.5).await(() -> !text(a, R.id.tv_country).isEmpty());
+		assertTrue(Phone.Geocoding.on != Looper.getMainLooper().getThread()); // not the UI thread
 		assertEquals("Street: Street -18.9", text(a, R.id.tv_street));
 		assertEquals("Area: Area 47.5", text(a, R.id.tv_area));
 		assertEquals("City: City -18", text(a, R.id.tv_city));

@@ -126,13 +126,16 @@ public class TrackingTest {
 		phone.await(() -> stored("5550111") == 1);
 		b.send("5550111", "5550101", "infoosad 70 " + MAP + "3.5,4.5 ?*msg:meet here");
 		phone.await(() -> stored("5550111") == 2);
+		b.send("5550111", "5550101", "infoosad 60 " + MAP + "0,0"); // no address: none of the last one's
+		phone.await(() -> stored("5550111") == 3);
 
 		ListView list = list(open("5550111"));
 		String date = "\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
-		assertEquals(2, list.getCount());
-		assertTrue(list.getItemAtPosition(0).toString().matches("Street 3.5 Area 4.5 City 3 Country 4\nBattery: 70%\nmeet here " + date));
-		assertTrue(list.getItemAtPosition(1).toString().matches("Street 1.5 Area 2.5 City 1 Country 2\nBattery: 80%\n" + date));
-		list.performItemClick(null, 1, 0);
+		assertEquals(3, list.getCount());
+		assertTrue(list.getItemAtPosition(0).toString().matches("   \nBattery: 60%\n" + date));
+		assertTrue(list.getItemAtPosition(1).toString().matches("Street 3.5 Area 4.5 City 3 Country 4\nBattery: 70%\nmeet here " + date));
+		assertTrue(list.getItemAtPosition(2).toString().matches("Street 1.5 Area 2.5 City 1 Country 2\nBattery: 80%\n" + date));
+		list.performItemClick(null, 2, 0);
 		phone.pump();
 		Intent map = phone.others.get(phone.others.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
