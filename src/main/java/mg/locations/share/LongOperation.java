@@ -177,8 +177,8 @@ class LongOperation extends AsyncTask<String, Object, String> {
 
 							try {
 								proxy.invoke("SendChatMessage",
-										Utilities.outbound.get(i).param0,
-										Utilities.outbound.get(i).param1,
+										Utilities.outbound.get(i).from,
+										Utilities.outbound.get(i).to,
 										"osad").get();
 								sent = true;
 								indexes.add(i);
@@ -214,9 +214,9 @@ class LongOperation extends AsyncTask<String, Object, String> {
 
 						proxy.invoke(
 								"SendChatMessage",
-								Utilities.outboundTrackMessage.get(i).param0,
-								Utilities.outboundTrackMessage.get(i).param1,
-								Utilities.outboundTrackMessage.get(i).param2)
+								Utilities.outboundTrackMessage.get(i).from,
+								Utilities.outboundTrackMessage.get(i).to,
+								Utilities.outboundTrackMessage.get(i).text)
 								.get();
 						indexes.add(i);
 						Tracksent = true;

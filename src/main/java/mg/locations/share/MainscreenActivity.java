@@ -186,8 +186,8 @@ public class MainscreenActivity extends Activity  {
 					|| ChatService.proxy == null || !ChatService.connection.getState().equals(ConnectionState.Connected)) {
 			
 				for (int a = 0; a < Utilities.outbound.size(); a++) {
-					if (Utilities.outbound.get(a).param0.equals(messages[0])
-							&& Utilities.outbound.get(a).param1
+					if (Utilities.outbound.get(a).from.equals(messages[0])
+							&& Utilities.outbound.get(a).to
 									.equals(messages[1]))
 						try {
 							notexist = false;
@@ -210,9 +210,9 @@ public class MainscreenActivity extends Activity  {
 
 				if (ChatService.connection == null) {
 					for (int a = 0; a < Utilities.outbound.size(); a++) {
-						if (Utilities.outbound.get(a).param0
+						if (Utilities.outbound.get(a).from
 								.equals(messages[0])
-								&& Utilities.outbound.get(a).param1
+								&& Utilities.outbound.get(a).to
 										.equals(messages[1]))
 							try {
 								notexist = false;
@@ -295,8 +295,8 @@ public class MainscreenActivity extends Activity  {
 			{
 				boolean notexist = true;
 				for (int a = 0; a < Utilities.outbound.size(); a++) {
-					if (Utilities.outbound.get(a).param0.equals(messages[0])
-							&& Utilities.outbound.get(a).param1
+					if (Utilities.outbound.get(a).from.equals(messages[0])
+							&& Utilities.outbound.get(a).to
 							.equals(messages[1]))
 						try {
 							notexist = false;

@@ -5,9 +5,9 @@ package mg.locations.share;
  */
 class  Message
 {
-	public Message  (String _param0, String _param1)
+	public Message  (String _from, String _to)
 	{
-		param0 = _param0; param1 = _param1;
+		from = _from; to = _to;
 	}
-	public  String param0, param1;
+	public  String from, to;
 	}

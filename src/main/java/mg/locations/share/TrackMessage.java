@@ -1,13 +1,13 @@
 package mg.locations.share;
 
 /**
- * Holder for three strings, kept in the order given.
+ * Holder for a queued hub message: the sender's and the receiver's numbers and the text.
  */
 class  TrackMessage
 {
-	public TrackMessage  (String _param0, String _param1 , String _param2)
+	public TrackMessage  (String _from, String _to , String _text)
 	{
-		param0 = _param0; param1 = _param1;  param2 = _param2;
+		from = _from; to = _to;  text = _text;
 	}
-	public  String param0, param1 , param2;
+	public  String from, to , text;
 	}
