@@ -17,7 +17,7 @@ public class TrackerManagerService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("signalr","Track service onStart");
-		ArrayList<String> arrratrackedBy= new ArrayList<String>();
+		ArrayList<String> trackedBy= new ArrayList<String>();
 		// Stop any running TrackService first, so the starts below come from a freshly created
 		// service.
 		this.stopService(new Intent(this.getApplicationContext(), TrackService.class)); 
@@ -30,8 +30,8 @@ public class TrackerManagerService extends Service {
 		do {
 	    	Log.i("osad","start tracking To" + crsrTrackedBy.getString(0));
 	    	// start one tracking service per distinct number
-	    	if(!arrratrackedBy.contains(crsrTrackedBy.getString(0))){
-	    		arrratrackedBy.add(crsrTrackedBy.getString(0));
+	    	if(!trackedBy.contains(crsrTrackedBy.getString(0))){
+	    		trackedBy.add(crsrTrackedBy.getString(0));
 	    		Intent intent_track=new Intent(getApplicationContext(), TrackService.class);
 		        intent_track.putExtra("senderTel", crsrTrackedBy.getString(0));
 			    intent_track.putExtra("str", "Track");
@@ -42,9 +42,8 @@ public class TrackerManagerService extends Service {
 	}
 	crsrTrackedBy.close();
 	databasehelper.close();
-	TrackerManagerService.this.stopSelf();
-	// 1 equals START_STICKY.
-	return 1;
+	stopSelf();
+	return START_STICKY;
 }
 
 }
