@@ -72,7 +72,7 @@ public class PreInteristial extends Activity {
 			dialog.setTitle("Location Settings");
 			String msg=getResources().getString(R.string.locsettings);
 			dialog.setMessage(msg);
-			String yes=(String)getResources().getString(R.string.yes);
+			String yes=getResources().getString(R.string.yes);
 			dialog.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface paramDialogInterface,
@@ -83,7 +83,7 @@ public class PreInteristial extends Activity {
 					startActivity(myIntent);
 				}
 			});
-			String no=(String)getResources().getString(R.string.no);
+			String no=getResources().getString(R.string.no);
 			dialog.setNegativeButton(no,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface paramDialogInterface,
@@ -106,11 +106,11 @@ public class PreInteristial extends Activity {
 		if(!networkOn && !gpsOn)
 		{
 			LinearLayout linearlayoutloading=(LinearLayout)findViewById(R.id.l_loading);
-			linearlayoutloading.setVisibility(linearlayoutloading.GONE);
+			linearlayoutloading.setVisibility(View.GONE);
 			TextView textviewnolocation =(TextView)findViewById(R.id.tv_nolocation);
-			textviewnolocation.setVisibility(textviewnolocation.VISIBLE);
+			textviewnolocation.setVisibility(View.VISIBLE);
 			Button btn=(Button)findViewById(R.id.btn_viewads);
-			btn.setVisibility(btn.VISIBLE);
+			btn.setVisibility(View.VISIBLE);
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View paramView) {
@@ -274,11 +274,11 @@ public class PreInteristial extends Activity {
 				{
 					activity.runOnUiThread(new Runnable() { public void run() {
 					LinearLayout linearlayoutloading=(LinearLayout)activity.findViewById(R.id.l_loading);
-					linearlayoutloading.setVisibility(linearlayoutloading.GONE);
+					linearlayoutloading.setVisibility(View.GONE);
 					TextView textviewnolocation =(TextView)activity.findViewById(R.id.tv_nolocation);
-					textviewnolocation.setVisibility(textviewnolocation.VISIBLE);
+					textviewnolocation.setVisibility(View.VISIBLE);
 					Button btn=(Button)activity.findViewById(R.id.btn_viewads);
-					btn.setVisibility(btn.VISIBLE);
+					btn.setVisibility(View.VISIBLE);
 					btn.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View paramView) {
