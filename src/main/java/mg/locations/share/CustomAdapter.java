@@ -75,8 +75,7 @@ public class CustomAdapter extends ArrayAdapter {
 			holder.History.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ImageButton btn = (ImageButton) v;
-					Contact modObj = (Contact) btn.getTag();
+					Contact modObj = (Contact) v.getTag();
 					// Static fields hand the chosen contact over to MainscreenActivity.
 					MainscreenActivity.totransfer = modObj;
 					MainscreenActivity.inthesameApp = true;
@@ -94,9 +93,7 @@ public class CustomAdapter extends ArrayAdapter {
 			holder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-					CheckBox cb = (CheckBox) buttonView;
-
-					Contact contact = (Contact) cb.getTag();
+					Contact contact = (Contact) buttonView.getTag();
 					// State lives in the Contact, not the view, so it survives row recycling and
 					// is restored below.
 					contact.setSelected(isChecked);
@@ -125,8 +122,7 @@ public class CustomAdapter extends ArrayAdapter {
 	Filter nameFilter = new Filter() {
 		@Override
 		public String convertResultToString(Object resultValue) {
-			String str = ((Contact) (resultValue)).getName();
-			return str;
+			return ((Contact) resultValue).getName();
 		}
 
 		@Override

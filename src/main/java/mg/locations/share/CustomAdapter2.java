@@ -86,8 +86,7 @@ public class CustomAdapter2 extends ArrayAdapter {
 	Filter nameFilter = new Filter() {
 		@Override
 		public String convertResultToString(Object resultValue) {
-			String str = ((Contact)(resultValue)).getName(); 
-			return str; 
+			return ((Contact) resultValue).getName();
 		} 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) { 
