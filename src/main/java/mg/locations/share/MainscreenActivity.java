@@ -112,13 +112,12 @@ public class MainscreenActivity extends Activity  {
 
 		StringBuffer responseText = new StringBuffer();
 		responseText.append("The following were selected...\n");
-		ArrayList countryList = contactList;
 		boolean returned = false;
-		for (int i = 0; i < countryList.size(); i++) {
-			Contact country = (Contact) countryList.get(i);
-			if (country.isSelected()) {
+		for (int i = 0; i < contactList.size(); i++) {
+			Contact contact = (Contact) contactList.get(i);
+			if (contact.isSelected()) {
 
-				responseText.append("\n" + country.getName());
+				responseText.append("\n" + contact.getName());
 				if (Via.WhichMethod(getApplicationContext()).equals("SignalR")) {
 					DBHelper dbhelper = new DBHelper(getApplicationContext());
 					dbhelper.open();
@@ -126,14 +125,14 @@ public class MainscreenActivity extends Activity  {
 						String sender_phone = dbhelper.getContact("-2").phone;
 						new LongOperation(this).execute(new String[] {
 								sender_phone.replaceAll("[\\s\\-()]", ""),
-								country.phone.replaceAll("[\\s\\-()]", ""), "" });
+								contact.phone.replaceAll("[\\s\\-()]", ""), "" });
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					dbhelper.close();
 				} else {
 					SmsManager sm = SmsManager.getDefault();
-					sm.sendTextMessage(country.phone, null, "osad", null, null);
+					sm.sendTextMessage(contact.phone, null, "osad", null, null);
 
 				}
 				returned = true;
@@ -189,10 +188,7 @@ public class MainscreenActivity extends Activity  {
 					if (Utilities.outbound.get(a).from.equals(messages[0])
 							&& Utilities.outbound.get(a).to
 									.equals(messages[1]))
-						try {
-							notexist = false;
-						} catch (Exception e) {
-						}
+						notexist = false;
 				}
 				if (notexist)
 					Utilities.outbound.add(new Message(messages[0],
@@ -214,10 +210,7 @@ public class MainscreenActivity extends Activity  {
 								.equals(messages[0])
 								&& Utilities.outbound.get(a).to
 										.equals(messages[1]))
-							try {
-								notexist = false;
-							} catch (Exception e) {
-							}
+							notexist = false;
 					}
 					if (notexist)
 						Utilities.outbound.add(new Message(messages[0],
@@ -298,10 +291,7 @@ public class MainscreenActivity extends Activity  {
 					if (Utilities.outbound.get(a).from.equals(messages[0])
 							&& Utilities.outbound.get(a).to
 							.equals(messages[1]))
-						try {
-							notexist = false;
-						} catch (Exception e) {
-						}
+						notexist = false;
 				}
 				if (notexist)
 					Utilities.outbound.add(new Message(messages[0],
@@ -603,20 +593,20 @@ public class MainscreenActivity extends Activity  {
 		dbhelp = new DBHelper(this);
 		displayListView();
 		
-		LocationManager 	manager2 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager 	locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		
-		boolean GpsStatus2 = false;
+		boolean GpsLocationStatus = false;
 		try{
-			GpsStatus2 = manager2.isProviderEnabled(LocationManager.GPS_PROVIDER);}catch(Exception e){};
+			GpsLocationStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);}catch(Exception e){};
 
 			boolean NetworkLocationStatus = false;
 			try{
-				NetworkLocationStatus=manager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+				NetworkLocationStatus=locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			}catch(Exception e){};
 			
 			
 			
-		if (!GpsStatus2 && !NetworkLocationStatus) {
+		if (!GpsLocationStatus && !NetworkLocationStatus) {
 
 			final AlertDialog dialog = new AlertDialog.Builder(MainscreenActivity.this)
 					.create();
@@ -642,7 +632,7 @@ public class MainscreenActivity extends Activity  {
 
 		}
 		
-		if (GpsStatus2) {
+		if (GpsLocationStatus) {
 
 			final AlertDialog dialog = new AlertDialog.Builder(MainscreenActivity.this)
 					.create();
@@ -826,14 +816,14 @@ public class MainscreenActivity extends Activity  {
 			responseText.append("The following were selected...\n");
 			ListView listView = (ListView) findViewById(R.id.listView1);
 			for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-				Contact country = (Contact) listView.getAdapter()
+				Contact contact = (Contact) listView.getAdapter()
 						.getItem(i);
 
-				if (country.isSelected()) {
+				if (contact.isSelected()) {
 
-					responseText.append("\n" + country.getName());
+					responseText.append("\n" + contact.getName());
 					dbhelp.open();
-					dbhelp.deleteRecentContact(country.ID);
+					dbhelp.deleteRecentContact(contact.ID);
 					dbhelp.close();
 				}
 			}
