@@ -62,11 +62,6 @@ class LongOperation extends AsyncTask<String, Object, String> {
 
 		boolean found = false;
 
-		final String[] columns = new String[] { ContactsContract.Contacts._ID,
-				ContactsContract.CommonDataKinds.Phone.NUMBER,
-				ContactsContract.CommonDataKinds.Phone.TYPE,
-				ContactsContract.Contacts.DISPLAY_NAME };
-
 		Cursor phoneCursor = service
 				.getApplicationContext()
 				.getContentResolver()
@@ -376,12 +371,11 @@ class LongOperation extends AsyncTask<String, Object, String> {
 								
 								
 								DBHelper db2 = new DBHelper(service.getApplicationContext());
-								String m = message;
-								if (m.startsWith("infoosad")) {
+								if (message.startsWith("infoosad")) {
 
-									Log.i("osad", "Message Rec" + m);
+									Log.i("osad", "Message Rec" + message);
 
-									String[] mssg = m.split(" ");
+									String[] mssg = message.split(" ");
 
 									db2.open();
 									String bat, lat, lon;
@@ -642,7 +636,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																			ttobj.setLanguage(Locale.US);
 																		}
 
-																		ttobj.setSpeechRate((float) 0.8);
+																		ttobj.setSpeechRate(0.8f);
 																		ttobj.speak(
 																				MessageText,
 																				TextToSpeech.QUEUE_FLUSH,
@@ -753,7 +747,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 													service.getString(R.string.Delete),
 													pDeleteIntent);
 
-									Notification myNotifiction = new Notification();
+									Notification myNotifiction;
 									boolean second = false;
 									Uri alarmSound = RingtoneManager
 											.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -905,7 +899,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 
 									myNotifiction.sound = alarmSound;
 									NotificationManager notificationManager = (NotificationManager) service
-											.getSystemService(service.NOTIFICATION_SERVICE);
+											.getSystemService(Context.NOTIFICATION_SERVICE);
 									myNotifiction.flags |= Notification.FLAG_AUTO_CANCEL;
 									if (!second) {
 										notificationManager.notify(
@@ -941,15 +935,14 @@ class LongOperation extends AsyncTask<String, Object, String> {
 								Cursor phoneCursor = db2.getAllContacts();
 								if (phoneCursor.moveToFirst()) {
 									do {
-										String phoneNumber = sender;
-										if (phoneNumber
+										if (sender
 												.replaceAll("[\\s\\-()]", "")
 												.equals(phoneCursor
 														.getString(3)
 														.replaceAll(
 																"[\\s\\-()]",
 																""))
-												|| phoneNumber
+												|| sender
 														.replaceAll(
 																"[\\s\\-()]", "")
 														.contains(
@@ -964,7 +957,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 														.replaceAll(
 																"[\\s\\-()]", "")
 														.contains(
-																phoneNumber
+																sender
 																		.replaceAll(
 																				"[\\s\\-()]",
 																				"")))
@@ -1011,10 +1004,9 @@ class LongOperation extends AsyncTask<String, Object, String> {
 													R.drawable.ic_launcher);
 									Uri alarmSound = RingtoneManager
 											.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-									Notification myNotifiction = new Notification();
-									myNotifiction = notificationBuilder.build();
+									Notification myNotifiction = notificationBuilder.build();
 									NotificationManager notificationManager = (NotificationManager) service
-											.getSystemService(service.NOTIFICATION_SERVICE);
+											.getSystemService(Context.NOTIFICATION_SERVICE);
 									myNotifiction.flags |= Notification.FLAG_AUTO_CANCEL;
 									myNotifiction.sound = alarmSound;
 									notificationManager.notify(
@@ -1053,11 +1045,9 @@ class LongOperation extends AsyncTask<String, Object, String> {
 													R.drawable.ic_launcher);
 									Uri alarmSound = RingtoneManager
 											.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-									Notification myNotifiction = new Notification();
-
-									myNotifiction = notificationBuilder.build();
+									Notification myNotifiction = notificationBuilder.build();
 									NotificationManager notificationManager = (NotificationManager) service
-											.getSystemService(service.NOTIFICATION_SERVICE);
+											.getSystemService(Context.NOTIFICATION_SERVICE);
 									myNotifiction.flags |= Notification.FLAG_AUTO_CANCEL;
 									myNotifiction.sound = alarmSound;
 									notificationManager.notify(
@@ -1124,12 +1114,10 @@ class LongOperation extends AsyncTask<String, Object, String> {
 										Uri alarmSound = RingtoneManager
 												.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-										Notification myNotifiction = new Notification();
-
-										myNotifiction = notificationBuilder
+										Notification myNotifiction = notificationBuilder
 												.build();
 										NotificationManager notificationManager = (NotificationManager) service
-												.getSystemService(service.NOTIFICATION_SERVICE);
+												.getSystemService(Context.NOTIFICATION_SERVICE);
 										myNotifiction.flags |= Notification.FLAG_AUTO_CANCEL;
 										myNotifiction.sound = alarmSound;
 										notificationManager.notify(
@@ -1179,11 +1167,9 @@ class LongOperation extends AsyncTask<String, Object, String> {
 									Uri alarmSound = RingtoneManager
 											.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-									Notification myNotifiction = new Notification();
-
-									myNotifiction = notificationBuilder.build();
+									Notification myNotifiction = notificationBuilder.build();
 									NotificationManager notificationManager = (NotificationManager) service
-											.getSystemService(service.NOTIFICATION_SERVICE);
+											.getSystemService(Context.NOTIFICATION_SERVICE);
 									myNotifiction.flags |= Notification.FLAG_AUTO_CANCEL;
 									myNotifiction.sound = alarmSound;
 									notificationManager.notify(
@@ -1236,11 +1222,9 @@ class LongOperation extends AsyncTask<String, Object, String> {
 									}
 									Uri alarmSound = RingtoneManager
 											.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-									Notification myNotifiction = new Notification();
-
-									myNotifiction = notificationBuilder.build();
+									Notification myNotifiction = notificationBuilder.build();
 									NotificationManager notificationManager = (NotificationManager) service
-											.getSystemService(service.NOTIFICATION_SERVICE);
+											.getSystemService(Context.NOTIFICATION_SERVICE);
 									myNotifiction.flags |= Notification.FLAG_AUTO_CANCEL;
 									myNotifiction.sound = alarmSound;
 									notificationManager.notify(
