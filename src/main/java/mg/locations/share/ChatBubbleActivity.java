@@ -42,7 +42,6 @@ public class ChatBubbleActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getIntent();
 
 		setContentView(R.layout.activity_chat);
 

@@ -346,13 +346,6 @@ import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
 	void SearchForContact() 
 	{
 
-		 String[] projection = new String[] {
-                 "_id",
-                 "number",
-                 "type",
-                 "display_name"
-};
-
 Cursor contactsdata =  getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 	Log.i("osad","Try to Find a contact");
 	Log.i("osad sender", senderTel);
