@@ -48,26 +48,24 @@ public class TransAct extends Activity {
                 dialog.dismiss();
             }
         });
-        if("notification" != null){
-			NotificationManager notificationmanager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			Log.i("Notification ID",intent.getIntExtra("NotificationId", 0)+"");
-		    // getIntExtra returns 0 when the NotificationId extra is absent.
-		    notificationmanager.cancel(intent.getIntExtra("NotificationId", 0));
+		NotificationManager notificationmanager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		Log.i("Notification ID",intent.getIntExtra("NotificationId", 0)+"");
+	    // getIntExtra returns 0 when the NotificationId extra is absent.
+	    notificationmanager.cancel(intent.getIntExtra("NotificationId", 0));
 
-			try{
-				int notificationId=intent.getExtras().getInt ("NotificationId");
-				Log.i("Notification ID",notificationId+"");
-				// Each removal looks up the index in randoms2 again, so randoms2 is trimmed last
-				// to keep the three lists aligned; any exception, such as an id not found, is only
-				// logged.
-				ChatService.notifications2.remove(ChatService.randoms2.indexOf(notificationId));
-				ChatService.contacts2.remove(ChatService.randoms2.indexOf(notificationId));
-				ChatService.randoms2.remove(ChatService.randoms2.indexOf(notificationId));}
-			catch(Exception e)
-			{
-				e.printStackTrace();
-			}
-        }
+		try{
+			int notificationId=intent.getExtras().getInt ("NotificationId");
+			Log.i("Notification ID",notificationId+"");
+			// Each removal looks up the index in randoms2 again, so randoms2 is trimmed last
+			// to keep the three lists aligned; any exception, such as an id not found, is only
+			// logged.
+			ChatService.notifications2.remove(ChatService.randoms2.indexOf(notificationId));
+			ChatService.contacts2.remove(ChatService.randoms2.indexOf(notificationId));
+			ChatService.randoms2.remove(ChatService.randoms2.indexOf(notificationId));}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 
         dialog.setButton2("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int whichButton) {
