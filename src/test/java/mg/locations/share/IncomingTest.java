@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Issue 5: phone B (5550100) receives requests, replies and commands from A (5550111) through the hub. */
+/** Phone B (5550100) receives requests, replies and commands from A (5550111) through the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingTest {
 	static final String B = "5550100", A = "5550111", C = "5550122", MAP = "http://maps.google.com/maps?q=";
@@ -93,7 +93,7 @@ public class IncomingTest {
 		return found;
 	}
 
-	/** The "done when": B shows A's request; after "always allow" A receives B's battery and position. */
+	/** B shows A's request; after "always allow" A receives B's battery and position. */
 	@Test
 	public void unknownRequestNotifiesAndTheChoiceDecidesTheReply() throws Exception {
 		other.send(A, B, "osad");

@@ -142,7 +142,7 @@ public class TrackingTest {
 		assertEquals(MAP + "1.5,2.5", map.getDataString());
 	}
 
-	/** Done when: A tracks B, lists each position B gives, until A sends Stop. */
+	/** A tracks B, lists each position B gives, until A sends Stop. */
 	@Test
 	public void trackingANumberListsEachPositionItGivesUntilStop() throws Exception {
 		Phone.Other b = new Phone.Other("5550112");
