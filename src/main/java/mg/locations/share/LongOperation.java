@@ -678,48 +678,48 @@ class LongOperation extends AsyncTask<String, Object, String> {
 										}
 										service.randoms2.add(randomNumber);
 									}
-									Intent i = new Intent(service,
+									Intent viewIntent = new Intent(service,
 											InteristialSample2.class);
 
-									i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+									viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 											| Intent.FLAG_ACTIVITY_SINGLE_TOP
 											| Intent.FLAG_ACTIVITY_NEW_TASK);
-									i.putExtra("Number2", sender);
-									Intent i3 = new Intent(service,
+									viewIntent.putExtra("Number2", sender);
+									Intent replyIntent = new Intent(service,
 											InteristialSample2.class);
 
-									i3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+									replyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 											| Intent.FLAG_ACTIVITY_SINGLE_TOP
 											| Intent.FLAG_ACTIVITY_NEW_TASK);
-									i3.putExtra("Number2", sender);
-									Intent i4 = new Intent(service,
+									replyIntent.putExtra("Number2", sender);
+									Intent deleteIntent = new Intent(service,
 											DeleteIntent2.class);
 
-									i4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+									deleteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 											| Intent.FLAG_ACTIVITY_SINGLE_TOP
 											| Intent.FLAG_ACTIVITY_NEW_TASK);
 
-									i.putExtra("NotificationId", randomNumber);
-									i3.putExtra("NotificationId", randomNumber);
-									i4.putExtra("NotificationId", randomNumber);
+									viewIntent.putExtra("NotificationId", randomNumber);
+									replyIntent.putExtra("NotificationId", randomNumber);
+									deleteIntent.putExtra("NotificationId", randomNumber);
 
 									PendingIntent pReplyIntent = PendingIntent
 											.getActivity(service,
 													(int) System
 															.currentTimeMillis(),
-													i3,
+													replyIntent,
 													PendingIntent.FLAG_UPDATE_CURRENT);
 									PendingIntent pDeleteIntent = PendingIntent
 											.getActivity(service,
 													(int) System
 															.currentTimeMillis(),
-													i4,
+													deleteIntent,
 													PendingIntent.FLAG_UPDATE_CURRENT);
 									PendingIntent pIntent = PendingIntent
 											.getActivity(service,
 													(int) System
 															.currentTimeMillis(),
-													i,
+													viewIntent,
 													PendingIntent.FLAG_UPDATE_CURRENT);
 									NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 											service)
@@ -756,10 +756,10 @@ class LongOperation extends AsyncTask<String, Object, String> {
 											.contains(contactName)) {
 
 										notificationBuilder.setNumber(1);
-										Intent i2 = new Intent(service,
+										Intent dismissIntent = new Intent(service,
 												DeleteIntent2.class);
 
-										i2.putExtra("NotificationId",
+										dismissIntent.putExtra("NotificationId",
 												randomNumber);
 										notificationBuilder
 												.setDeleteIntent(PendingIntent
@@ -767,7 +767,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																service,
 																(int) System
 																		.currentTimeMillis(),
-																i2,
+																dismissIntent,
 																PendingIntent.FLAG_UPDATE_CURRENT));
 
 										myNotifiction = notificationBuilder
@@ -779,37 +779,37 @@ class LongOperation extends AsyncTask<String, Object, String> {
 									} else {
 
 										second = true;
-										Intent i_ = new Intent(service,
+										Intent viewIntent_ = new Intent(service,
 												InteristialSample2.class);
 
-										i_.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+										viewIntent_.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 												| Intent.FLAG_ACTIVITY_SINGLE_TOP
 												| Intent.FLAG_ACTIVITY_NEW_TASK);
-										i_.putExtra("Number2", sender);
-										Intent i_3 = new Intent(service,
+										viewIntent_.putExtra("Number2", sender);
+										Intent replyIntent_ = new Intent(service,
 												InteristialSample2.class);
 
-										i_3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+										replyIntent_.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 												| Intent.FLAG_ACTIVITY_SINGLE_TOP
 												| Intent.FLAG_ACTIVITY_NEW_TASK);
-										i_3.putExtra("Number2", sender);
-										Intent i_4 = new Intent(service,
+										replyIntent_.putExtra("Number2", sender);
+										Intent deleteIntent_ = new Intent(service,
 												DeleteIntent2.class);
-										i_4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+										deleteIntent_.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 												| Intent.FLAG_ACTIVITY_SINGLE_TOP
 												| Intent.FLAG_ACTIVITY_NEW_TASK);
 
-										i_.putExtra(
+										viewIntent_.putExtra(
 												"NotificationId",
 												service.randoms2
 														.get(service.contacts2
 																.indexOf(contactName)));
-										i_3.putExtra(
+										replyIntent_.putExtra(
 												"NotificationId",
 												service.randoms2
 														.get(service.contacts2
 																.indexOf(contactName)));
-										i_4.putExtra(
+										deleteIntent_.putExtra(
 												"NotificationId",
 												service.randoms2
 														.get(service.contacts2
@@ -820,21 +820,21 @@ class LongOperation extends AsyncTask<String, Object, String> {
 														service,
 														(int) System
 																.currentTimeMillis(),
-														i_3,
+														replyIntent_,
 														PendingIntent.FLAG_UPDATE_CURRENT);
 										PendingIntent pDeleteIntent_ = PendingIntent
 												.getActivity(
 														service,
 														(int) System
 																.currentTimeMillis(),
-														i_4,
+														deleteIntent_,
 														PendingIntent.FLAG_UPDATE_CURRENT);
 										PendingIntent pIntent_ = PendingIntent
 												.getActivity(
 														service,
 														(int) System
 																.currentTimeMillis(),
-														i_,
+														viewIntent_,
 														PendingIntent.FLAG_UPDATE_CURRENT);
 										NotificationCompat.Builder notificationBuilder_ = new NotificationCompat.Builder(
 												service)
@@ -868,14 +868,14 @@ class LongOperation extends AsyncTask<String, Object, String> {
 										notificationBuilder_
 												.setNumber(oldnotification.number + 1);
 
-										Intent i2 = new Intent(service,
+										Intent dismissIntent = new Intent(service,
 												DeleteIntent2.class);
-										i2.putExtra(
+										dismissIntent.putExtra(
 												"NotificationId",
 												service.randoms2
 														.get(service.contacts2
 																.indexOf(contactName)));
-										i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+										dismissIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 												| Intent.FLAG_ACTIVITY_SINGLE_TOP
 												| Intent.FLAG_ACTIVITY_NEW_TASK);
 										notificationBuilder_
@@ -884,7 +884,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																service,
 																(int) System
 																		.currentTimeMillis(),
-																i2,
+																dismissIntent,
 																PendingIntent.FLAG_UPDATE_CURRENT));
 
 										myNotifiction = notificationBuilder_
@@ -985,13 +985,13 @@ class LongOperation extends AsyncTask<String, Object, String> {
 								if (canBeStarted && message.startsWith("Track")) {
 									SearchForContact(sender);
 
-									Intent i5 = new Intent(service
+									Intent batteryIntent = new Intent(service
 											.getApplicationContext(),
 											batteryact.class);
-									i5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									i5.putExtra("str", message);
-									i5.putExtra("senderTel", sender);
-									i5.putExtra("Track", "Track");
+									batteryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									batteryIntent.putExtra("str", message);
+									batteryIntent.putExtra("senderTel", sender);
+									batteryIntent.putExtra("Track", "Track");
 									NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 											service)
 											.setContentTitle(
@@ -1020,19 +1020,19 @@ class LongOperation extends AsyncTask<String, Object, String> {
 										MainscreenActivity.aftercontactselected = true;
 									}
 									service.getApplicationContext()
-											.startActivity(i5);
+											.startActivity(batteryIntent);
 
 								} else if (canBeStarted
 										&& message.startsWith("Stop")) {
 									SearchForContact(sender);
 
-									Intent i5 = new Intent(service
+									Intent batteryIntent = new Intent(service
 											.getApplicationContext(),
 											batteryact.class);
-									i5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									i5.putExtra("str", message);
-									i5.putExtra("senderTel", sender);
-									i5.putExtra("Track", "Stop");
+									batteryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									batteryIntent.putExtra("str", message);
+									batteryIntent.putExtra("senderTel", sender);
+									batteryIntent.putExtra("Track", "Stop");
 									NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 											service)
 											.setContentTitle(
@@ -1059,18 +1059,18 @@ class LongOperation extends AsyncTask<String, Object, String> {
 										MainscreenActivity.aftercontactselected = true;
 									}
 									service.getApplicationContext()
-											.startActivity(i5);
+											.startActivity(batteryIntent);
 
 								} else if (canBeStarted) {
-									Intent i5 = new Intent(service
+									Intent batteryIntent = new Intent(service
 											.getApplicationContext(),
 											batteryact.class);
-									i5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									i5.putExtra("str", message);
+									batteryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									batteryIntent.putExtra("str", message);
 
-									i5.putExtra("Message", message);
-									i5.putExtra("senderTel", sender);
-									i5.putExtra("Track", "");
+									batteryIntent.putExtra("Message", message);
+									batteryIntent.putExtra("senderTel", sender);
+									batteryIntent.putExtra("Track", "");
 									
 									if (MainscreenActivity.activityontop) {
 										MainscreenActivity.aftercontactselected = true;
@@ -1078,7 +1078,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 									}
 
 									service.getApplicationContext()
-											.startActivity(i5);
+											.startActivity(batteryIntent);
 
 								}
 
@@ -1238,20 +1238,20 @@ class LongOperation extends AsyncTask<String, Object, String> {
 												.startsWith("Where are you?")
 												|| message.startsWith("where") || message
 													.startsWith("osad"))) {
-									Intent i5 = new Intent(service,
+									Intent warnIntent = new Intent(service,
 											SettingsWarn.class);
-									i5.putExtra("str", message);
-									i5.putExtra("senderTel", sender);
+									warnIntent.putExtra("str", message);
+									warnIntent.putExtra("senderTel", sender);
 
 									if (MainscreenActivity.activityontop) {
 
 										MainscreenActivity.aftercontactselected = true;
 										MainscreenActivity.inthesameApp = true;
 									}
-									i5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+									warnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 											| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-									service.getApplication().startActivity(i5);
+									service.getApplication().startActivity(warnIntent);
 
 								}
 
