@@ -73,7 +73,7 @@ public class ChatService extends Service {
 	public static String ToShare = "";
 	public static String HUB_NAME = "MyHub";
 	Handler handler,StatusHandler;
-	static Timer t1 = new Timer();
+	static Timer connectTimer = new Timer();
 	public boolean CheckSpeech(){
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
@@ -111,9 +111,9 @@ public class ChatService extends Service {
 			proxy = null;
 			connection = null;
 		}
-		if(t1!=null)
-			t1.cancel();
-		t1 = null;
+		if(connectTimer!=null)
+			connectTimer.cancel();
+		connectTimer = null;
 		
 		System.gc();
 	}

@@ -7,7 +7,7 @@ import static mg.locations.share.ChatService.connection;
 import static mg.locations.share.ChatService.lat1;
 import static mg.locations.share.ChatService.lon1;
 import static mg.locations.share.ChatService.proxy;
-import static mg.locations.share.ChatService.t1;
+import static mg.locations.share.ChatService.connectTimer;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -234,8 +234,8 @@ class LongOperation extends AsyncTask<String, Object, String> {
 				@Override
 				public void run() {
 
-					if (t1 != null)
-						t1.cancel();
+					if (connectTimer != null)
+						connectTimer.cancel();
 
 					if (sent && MainscreenActivity.activityontop) {
 						Toast.makeText(
@@ -282,12 +282,12 @@ class LongOperation extends AsyncTask<String, Object, String> {
 			if (proxy == null)
 				proxy = connection.createHubProxy(HUB_NAME);
 
-			if(t1==null)
-				t1 = new Timer();
+			if(connectTimer==null)
+				connectTimer = new Timer();
 			try {
 
-				if (t1 != null)
-					t1.schedule(new TimerTask() {
+				if (connectTimer != null)
+					connectTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							if (connection != null) {
@@ -317,7 +317,7 @@ class LongOperation extends AsyncTask<String, Object, String> {
 																			}
 																		});
 															}
-															t1.cancel();
+															connectTimer.cancel();
 
 															connectionwork();
 

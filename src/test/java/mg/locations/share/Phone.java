@@ -72,7 +72,7 @@ class Phone {
 		}
 		ChatService.connection = null;
 		ChatService.proxy = null;
-		ChatService.t1 = null;
+		ChatService.connectTimer = null;
 		Utilities.outbound.clear();
 		Utilities.outboundTrackMessage.clear();
 		MovementService.FirstTime = false;
