@@ -48,7 +48,7 @@ public class FacebookDialog {
 	}
 
 	public PendingCall present() {
-		PendingCall call = new PendingCall(0xface & 0xffff);
+		PendingCall call = new PendingCall(0xface);
 		activity.startActivityForResult(intent, call.requestCode);
 		return call;
 	}
